@@ -53,8 +53,8 @@ public class Game extends MIDlet {
 
 	public void destroyApp(boolean unconditional) {
 		try {
-			GameScreen.cleanup();
-			GameScreen.gameState = 9;
+			GameScreen.saveSettings();
+			GameScreen.state = 9;
 		} catch (Exception ignore) {
 		}
 	}
@@ -186,12 +186,12 @@ public class Game extends MIDlet {
 	}
 
 	static void setSoundEnabled(boolean flag) {
-		GameScreen.soundEnabled = flag;
-		if (GameScreen.soundEnabled) {
+		GameScreen.isCompact = flag;
+		if (GameScreen.isCompact) {
 			GameScreen.updateSound();
 		}
-		GameScreen.menuSelection = 0;
-		GameScreen.menuOffset = 0;
+		GameScreen.loadState = 0;
+		GameScreen.progress = 0;
 	}
 
 	/**

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	Thread loopThread;
-	static long frameTime;
+	static long lastFrameTime;
 	static Sound sounds[];
 	static Sound currentSound;
 	static int imageWidth;
@@ -41,11 +41,11 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	 * Both branches can run, and playSound stops the current sound before it starts slot 0.
 	 */
 	static void updateSound() {
-		if ((!GameScreen.musicActive || !GameScreen.musicEnabled)) {
+		if ((!GameScreen.isCompact || !GameScreen.soundOn)) {
 			stopSound(0);
 		}
 
-		if (GameScreen.gameState != 2 && GameScreen.musicEnabled) {
+		if (GameScreen.state != 2 && GameScreen.soundOn) {
 			playSound(0);
 		}
 	}
@@ -56,13 +56,13 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 
 	/**
 	 * A mirrored frame is built from the buffer right after its source frame is read, so the two
-	 * calls must stay in this order. The mirrored x offset is originX - offsetX - width: origin
-	 * 20, offset 4 and width 10 give 6.
+	 * calls must stay in this order. The mirrored x offset is width - offsetX - image width: width
+	 * 20, offset 4 and image width 10 give 6.
 	 */
 	static Sprite readSprite(short id, DataInputStream inputstream) throws Exception {
 		Sprite sprite = new Sprite();
-		sprite.originX = inputstream.readShort();
-		sprite.originY = inputstream.readShort();
+		sprite.width = inputstream.readShort();
+		sprite.height = inputstream.readShort();
 		short frameCount = inputstream.readShort();
 		// ids from 1024 on also get a horizontally mirrored copy of every frame
 		int count;
@@ -82,7 +82,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 			sprite.offsetsX[n] = inputstream.readShort();
 			sprite.offsetsY[n] = inputstream.readShort();
 			if (id >= 1024) {
-				sprite.offsetsX[frameCount + n] = (short) ((sprite.originX - sprite.offsetsX[n]) - ((sprite.images[frameCount + n] = ((buildImage(imageLength)))).getWidth()));
+				sprite.offsetsX[frameCount + n] = (short) ((sprite.width - sprite.offsetsX[n]) - ((sprite.images[frameCount + n] = ((buildImage(imageLength)))).getWidth()));
 				sprite.offsetsY[frameCount + n] = sprite.offsetsY[n];
 			}
 		}
@@ -262,7 +262,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		Thread thread = Thread.currentThread();
 		try {
 			while (thread == loopThread) {
-				frameTime = System.currentTimeMillis();
+				lastFrameTime = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();
 				Thread.sleep(1L);
