@@ -265,7 +265,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 				lastFrameTime = System.currentTimeMillis();
 				repaint();
 				serviceRepaints();
-				Thread.sleep(1L);
+				// a frame takes at least 40 ms, or the emulator runs hundreds a second
+				Thread.sleep(Math.max(1L, lastFrameTime + 40L - System.currentTimeMillis()));
 				Thread.yield();
 			}
 		} catch (Exception ignore) {

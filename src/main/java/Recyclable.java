@@ -178,7 +178,7 @@ class Recyclable {
 	}
 
 	/**
-	 * The player: walks 2 px a frame with the flags, falls with gravity up to 8 px a frame, lands
+	 * The player: walks 3 px a frame with the flags, falls with gravity up to 8 px a frame, lands
 	 * on solid tiles and blocks. Health 0 or falling off the bottom starts dying (phase 3) and
 	 * GameScreen's 3 s wait.
 	 */
@@ -187,7 +187,7 @@ class Recyclable {
 			return;
 		if (phase == 8 && --counter < 0)
 			phase = 0;
-		int dx = phase == 8 ? -dir : crouching ? 0 : left ? -2 : right ? 2 : 0;
+		int dx = phase == 8 ? -dir : crouching ? 0 : left ? -3 : right ? 3 : 0;
 		if (dx != 0 && phase != 8)
 			dir = dx > 0 ? 1 : -1;
 		if (dx != 0 && !blockedAt(dx > 0 ? x + 28 + dx : x + 16 + dx))
@@ -288,7 +288,7 @@ class Recyclable {
 	 * hides it.
 	 */
 	void trigger() {
-		if (!visible || GameScreen.state != 2 || !touches(GameScreen.player))
+		if (!visible || !touches(GameScreen.player))
 			return;
 		if (enemySlot < 0) {
 			hurt();

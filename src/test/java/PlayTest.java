@@ -1,0 +1,172 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 9 and 12 to 16 in level 0 (and 11), and the rules they rest on. */
+public class PlayTest {
+	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		Emulator.start();
+		Emulator.waitState(1);
+	}
+
+	static int player(String field) throws Exception {
+		return Emulator.getInt(Emulator.player(), field);
+	}
+
+	static void placePlayer(int x, int y) throws Exception {
+		Emulator.set(Emulator.player(), "x", x);
+		Emulator.set(Emulator.player(), "y", y);
+	}
+
+	static void waitFor(String className, String field, int value) throws Exception {
+		for (int i = 0; i < 250 && Emulator.getInt(className, field) != value; i++)
+			Thread.sleep(20);
+		assertEquals(value, Emulator.getInt(className, field));
+	}
+
+	@Test
+	public void walkJumpCrouchAndCameraFollows() throws Exception {
+		Emulator.startLevel(0);
+		Emulator.keyDown(RIGHT);
+		Thread.sleep(100);
+		Emulator.keyUp(RIGHT);
+		assertTrue(player("x") > 16);
+		Emulator.press(UP);
+		assertTrue(player("y") < 184);
+		Thread.sleep(800);
+		assertEquals(184, player("y"));
+		assertEquals(88, Emulator.getInt("GameScreen", "cameraY"));
+		Emulator.keyDown(DOWN);
+		Thread.sleep(300);
+		assertEquals(184, Emulator.getInt("GameScreen", "cameraY"));
+		Emulator.keyUp(DOWN);
+		placePlayer(280, 184);
+		Thread.sleep(500);
+		assertEquals(280 - 124, Emulator.getInt("GameScreen", "cameraX"));
+	}
+
+	@Test
+	public void playerLandsOnTilesAndStopsAtWalls() throws Exception {
+		Emulator.startLevel(0);
+		Emulator.freeze();
+		Object player = Emulator.player();
+		placePlayer(16, 100);
+		Emulator.set(player, "onGround", false);
+		for (int i = 0; i < 40; i++)
+			Emulator.call(player, "move");
+		assertEquals(184, player("y"));
+		assertTrue((Boolean) Emulator.get(player, "onGround"));
+		Emulator.set("Recyclable", "right", true);
+		for (int i = 0; i < 40; i++)
+			Emulator.call(player, "move");
+		Emulator.set("Recyclable", "right", false);
+		// 3 px steps from 16: the bump at x 80 stops the body's right edge, x + 29, at 78
+		assertEquals(49, player("x"));
+	}
+
+	@Test
+	public void checkpointSavesAgainOnlyAfterSixtySeconds() throws Exception {
+		Emulator.startLevel(0);
+		Emulator.set("Recyclable", "coins", 7);
+		placePlayer(240, 184);
+		waitFor("GameScreen", "hoverIndex", 1);
+		long saved = (Long) Emulator.get("GameScreen", "hoverTime");
+		Thread.sleep(200);
+		assertEquals(saved, Emulator.get("GameScreen", "hoverTime"));
+		Emulator.set("GameScreen", "hoverTime", saved - 60001L);
+		Thread.sleep(200);
+		assertTrue((Long) Emulator.get("GameScreen", "hoverTime") > saved);
+		Emulator.freeze();
+		Emulator.set("Recyclable", "coins", 0);
+		Emulator.call("GameScreen", "loadGame");
+		assertEquals(7, Emulator.getInt("Recyclable", "coins"));
+	}
+
+	@Test
+	public void deathWaitsThreeSecondsThenResumesOrEndsTheGame() throws Exception {
+		Emulator.startLevel(0);
+		Emulator.set("Recyclable", "health", 0);
+		Thread.sleep(2500);
+		assertEquals(3, player("phase"));
+		assertEquals(2, Emulator.getInt("GameScreen", "state"));
+		Thread.sleep(700);
+		Emulator.waitState(2);
+		assertEquals(2, Emulator.getInt("GameScreen", "lives"));
+		assertEquals(10, Emulator.getInt("Recyclable", "health"));
+		// falling off the bottom with no lives left opens the game-over menu
+		Emulator.set("GameScreen", "lives", (byte) 0);
+		Emulator.call("GameScreen", "saveGame");
+		placePlayer(380, 300);
+		Emulator.waitState(6);
+		assertEquals(2, Emulator.getInt(((Object[]) Emulator.get("GameScreen", "menus"))[0], "itemCount"));
+	}
+
+	@Test
+	public void pauseMenuResumesRestartsAndQuits() throws Exception {
+		Emulator.startLevel(0);
+		Emulator.press(LEFT_SOFT);
+		assertEquals(3, Emulator.getInt("GameScreen", "state"));
+		Emulator.press(RIGHT_SOFT);
+		assertEquals(2, Emulator.getInt("GameScreen", "state"));
+		Emulator.press(LEFT_SOFT, DOWN, FIRE);
+		assertEquals(2, Emulator.getInt("GameScreen", "state"));
+		Emulator.set("Recyclable", "health", 4);
+		Emulator.press(LEFT_SOFT, FIRE);
+		Emulator.waitState(2);
+		assertEquals(10, Emulator.getInt("Recyclable", "health"));
+		Emulator.press(LEFT_SOFT, UP, FIRE);
+		Emulator.waitState(1);
+	}
+
+	@Test
+	public void levelCompleteShowsResultsThenNextLevel() throws Exception {
+		Emulator.startLevel(0);
+		Emulator.set("Recyclable", "kills", (short) 1);
+		placePlayer(704, 184);
+		Emulator.waitState(7);
+		String[] lines = (String[]) Emulator.get(((Object[]) Emulator.get("GameScreen", "menus"))[0], "labels");
+		assertEquals("Kills: 1/1", lines[2]);
+		assertTrue(lines[3].startsWith("Time: 0:0:"));
+		Emulator.press(FIRE);
+		Emulator.waitState(2);
+		assertEquals(1, Emulator.getInt("GameScreen", "savedLevel"));
+		assertTrue(Emulator.getInt("GameScreen", "maxLevel") >= 1);
+	}
+
+	@Test
+	public void lastLevelLeadsToFinalResultsAndScoreCheck() throws Exception {
+		Emulator.startLevel(11);
+		placePlayer(704, 184);
+		Emulator.waitState(7);
+		Emulator.press(FIRE);
+		Emulator.waitState(8);
+		assertEquals("Congratulations", ((String[]) Emulator.get(((Object[]) Emulator.get("GameScreen", "menus"))[0], "labels"))[0]);
+		// score: 20 coins + 3 x 5 kills + 2 x (7 - 10) = 29, not above fourth place (32)
+		Emulator.set("Recyclable", "coins", 20);
+		Emulator.set("Recyclable", "kills", (short) 5);
+		Emulator.set("Recyclable", "health", 7);
+		Emulator.press(FIRE);
+		assertEquals(29, Emulator.getInt("GameScreen", "menuMask"));
+		Emulator.waitState(1);
+	}
+
+	@Test
+	public void nameEntryTypesDeletesAndPutsScoreInTable() throws Exception {
+		Emulator.startLevel(11);
+		Emulator.set("Recyclable", "coins", 60);
+		Emulator.set("GameScreen", "state", 8);
+		Emulator.press(FIRE);
+		assertEquals(5, Emulator.getInt("GameScreen", "state"));
+		Emulator.press(50, 50, 51, -8, 51, 51);
+		Object box = ((Object[]) Emulator.get("GameScreen", "menus"))[1];
+		assertEquals("be", ((String[]) Emulator.get(box, "labels"))[0]);
+		Emulator.press(FIRE);
+		Emulator.waitState(1);
+		assertEquals("be", ((String[]) Emulator.get("GameScreen", "scoreNames"))[2]);
+		assertEquals(60, ((int[]) Emulator.get("GameScreen", "scoreValues"))[2]);
+	}
+}
