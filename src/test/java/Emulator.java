@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -77,12 +78,16 @@ class Emulator {
 		}
 	}
 
-	/** Waits up to 10 s for the state. */
-	static void waitState(int state) throws Exception {
-		for (int i = 0; i < 500 && getInt("GameScreen", "state") != state; i++)
+	/** Waits up to 10 s for the condition. */
+	static void await(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.call(); i++)
 			Thread.sleep(20);
-		if (getInt("GameScreen", "state") != state)
-			throw new AssertionError("state " + getInt("GameScreen", "state") + ", wanted " + state);
+		if (!condition.call())
+			throw new AssertionError("timed out");
+	}
+
+	static void waitState(int state) throws Exception {
+		await(() -> getInt("GameScreen", "state") == state);
 	}
 
 	static Object player() throws Exception {

@@ -35,9 +35,7 @@ public class InhabitantsTest {
 		assertEquals(1, Emulator.getInt("Recyclable", "kills"));
 		assertEquals(1, Emulator.getInt("GameScreen", "pickupCount"));
 		Emulator.set("GameScreen", "state", 2);
-		for (int i = 0; i < 100 && Emulator.getInt("GameScreen", "pickupCount") > 0; i++)
-			Thread.sleep(20);
-		assertEquals(0, Emulator.getInt("GameScreen", "pickupCount"));
+		Emulator.await(() -> Emulator.getInt("GameScreen", "pickupCount") == 0);
 		assertEquals(1, Emulator.getInt("Recyclable", "coins"));
 	}
 
@@ -103,9 +101,7 @@ public class InhabitantsTest {
 		Emulator.set(Emulator.player(), "x", 470);
 		Emulator.set(Emulator.player(), "y", 184);
 		Emulator.waitState(10);
-		for (int i = 0; i < 150 && Emulator.get("GameScreen", "activeSprite") != enemy; i++)
-			Thread.sleep(20);
-		assertSame(enemy, Emulator.get("GameScreen", "activeSprite"));
+		Emulator.await(() -> Emulator.get("GameScreen", "activeSprite") == enemy);
 		assertFalse((Boolean) Emulator.get(trap, "visible"));
 		Emulator.waitState(2);
 		assertEquals(1, Emulator.getInt(enemy, "phase"));

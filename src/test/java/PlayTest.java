@@ -22,12 +22,6 @@ public class PlayTest {
 		Emulator.set(Emulator.player(), "y", y);
 	}
 
-	static void waitFor(String className, String field, int value) throws Exception {
-		for (int i = 0; i < 250 && Emulator.getInt(className, field) != value; i++)
-			Thread.sleep(20);
-		assertEquals(value, Emulator.getInt(className, field));
-	}
-
 	@Test
 	public void walkJumpCrouchAndCameraFollows() throws Exception {
 		Emulator.startLevel(0);
@@ -36,17 +30,14 @@ public class PlayTest {
 		Emulator.keyUp(RIGHT);
 		assertTrue(player("x") > 16);
 		Emulator.press(UP);
-		assertTrue(player("y") < 184);
-		Thread.sleep(800);
-		assertEquals(184, player("y"));
+		Emulator.await(() -> player("y") < 170);
+		Emulator.await(() -> player("y") == 184 && (Boolean) Emulator.get(Emulator.player(), "onGround"));
 		assertEquals(88, Emulator.getInt("GameScreen", "cameraY"));
 		Emulator.keyDown(DOWN);
-		Thread.sleep(300);
-		assertEquals(184, Emulator.getInt("GameScreen", "cameraY"));
+		Emulator.await(() -> Emulator.getInt("GameScreen", "cameraY") == 184);
 		Emulator.keyUp(DOWN);
 		placePlayer(280, 184);
-		Thread.sleep(500);
-		assertEquals(280 - 124, Emulator.getInt("GameScreen", "cameraX"));
+		Emulator.await(() -> Emulator.getInt("GameScreen", "cameraX") == 280 - 124);
 	}
 
 	@Test
@@ -73,13 +64,12 @@ public class PlayTest {
 		Emulator.startLevel(0);
 		Emulator.set("Recyclable", "coins", 7);
 		placePlayer(240, 184);
-		waitFor("GameScreen", "hoverIndex", 1);
+		Emulator.await(() -> Emulator.getInt("GameScreen", "hoverIndex") == 1);
 		long saved = (Long) Emulator.get("GameScreen", "hoverTime");
 		Thread.sleep(200);
 		assertEquals(saved, Emulator.get("GameScreen", "hoverTime"));
 		Emulator.set("GameScreen", "hoverTime", saved - 60001L);
-		Thread.sleep(200);
-		assertTrue((Long) Emulator.get("GameScreen", "hoverTime") > saved);
+		Emulator.await(() -> (Long) Emulator.get("GameScreen", "hoverTime") > saved);
 		Emulator.freeze();
 		Emulator.set("Recyclable", "coins", 0);
 		Emulator.call("GameScreen", "loadGame");
@@ -93,9 +83,8 @@ public class PlayTest {
 		Thread.sleep(2500);
 		assertEquals(3, player("phase"));
 		assertEquals(2, Emulator.getInt("GameScreen", "state"));
-		Thread.sleep(700);
+		Emulator.await(() -> Emulator.getInt("GameScreen", "lives") == 2);
 		Emulator.waitState(2);
-		assertEquals(2, Emulator.getInt("GameScreen", "lives"));
 		assertEquals(10, Emulator.getInt("Recyclable", "health"));
 		// falling off the bottom with no lives left opens the game-over menu
 		Emulator.set("GameScreen", "lives", (byte) 0);
