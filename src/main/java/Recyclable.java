@@ -40,6 +40,9 @@ class Recyclable {
 	boolean visible;
 	Disposable sprite;
 
+	/**
+	 * A different level is about to load: health is full again.
+	 */
 	static void refreshHud() {
 		health = 10;
 	}
