@@ -176,8 +176,16 @@ class Recyclable {
 		return y + 40 == block.y && x + 29 > block.x && x + 16 < block.x + block.sprite.sprite.width;
 	}
 
-	boolean blockedAt(int px) {
+	/**
+	 * Whether a solid tile stops the player's body moving dx px sideways.
+	 */
+	boolean blocked(int dx) {
+		int px = dx > 0 ? x + 28 + dx : x + 16 + dx;
 		return solidAt(px, y + 9) || solidAt(px, y + 24) || solidAt(px, y + 39);
+	}
+
+	boolean inView() {
+		return x + sprite.sprite.width >= GameScreen.cameraX && x <= GameScreen.viewRight;
 	}
 
 	/**
@@ -193,7 +201,7 @@ class Recyclable {
 		int dx = phase == 8 ? -dir : crouching ? 0 : left ? -3 : right ? 3 : 0;
 		if (dx != 0 && phase != 8)
 			dir = dx > 0 ? 1 : -1;
-		if (dx != 0 && !blockedAt(dx > 0 ? x + 28 + dx : x + 16 + dx))
+		if (dx != 0 && !blocked(dx))
 			x += dx;
 		if (!onGround && vy < 8)
 			vy++;
@@ -311,7 +319,7 @@ class Recyclable {
 	 * A turret fires a bullet at the player every 60 frames while it is in view.
 	 */
 	void aim() {
-		if (--counter >= 0 || x + sprite.sprite.width < GameScreen.cameraX || x > GameScreen.viewRight || GameScreen.player.phase == 3)
+		if (--counter >= 0 || !inView() || GameScreen.player.phase == 3)
 			return;
 		counter = 60;
 		int aimDir = GameScreen.player.x + 22 < x ? -1 : 1;
@@ -328,7 +336,7 @@ class Recyclable {
 		boolean hit = touches(GameScreen.player);
 		if (hit)
 			hurt();
-		if (hit || x + sprite.sprite.width < GameScreen.cameraX || x > GameScreen.viewRight || solidAt(x + sprite.sprite.width / 2, y + sprite.sprite.height / 2))
+		if (hit || !inView() || solidAt(x + sprite.sprite.width / 2, y + sprite.sprite.height / 2))
 			GameScreen.bulletCount = GameScreen.removeEntity(GameScreen.bullets, GameScreen.bulletCount, this);
 	}
 
@@ -343,7 +351,7 @@ class Recyclable {
 			dir = -dir;
 		x += dir;
 		place(0);
-		if (carried && !player.blockedAt(dir > 0 ? player.x + 28 + dir : player.x + 16 + dir)) {
+		if (carried && !player.blocked(dir)) {
 			player.x += dir;
 			player.sprite.setPosition(player.x, player.y);
 		}
