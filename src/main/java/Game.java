@@ -73,7 +73,7 @@ public class Game extends MIDlet {
 	}
 
 	static void readFully(DataInputStream inputstream, byte data[], int off, int len) throws Exception {
-		inputstream.read(data, off, len);
+		inputstream.readFully(data, off, len);
 	}
 
 	/**

@@ -2,7 +2,6 @@ import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -25,11 +24,11 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	 */
 	GameCanvasBase(boolean flag) {
 		try {
-			InputStream snd = ((Object)"L").getClass().getResourceAsStream("/snd.bin");
+			DataInputStream snd = new DataInputStream(((Object)"L").getClass().getResourceAsStream("/snd.bin"));
 			sounds = new Sound[snd.read()];
 			for (int i = 0; i < sounds.length; i++) {
 				byte[] tmp_array = new byte[(snd.read() << 8) | snd.read()];
-				snd.read(tmp_array);
+				snd.readFully(tmp_array);
 				sounds[i] = new Sound(tmp_array, 1);
 			}
 			snd.close();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 
@@ -48,5 +49,17 @@ public class RulesTest {
 		assertEquals(13, images[2].getWidth());
 		assertArrayEquals(new short[] {16, 16, 16, 16}, (short[]) Emulator.get(player, "offsetsX"));
 		assertArrayEquals(new short[] {9, 20, 9, 20}, (short[]) Emulator.get(player, "offsetsY"));
+	}
+
+	@Test
+	public void readFullyFillsTheBufferFromAStreamThatGivesOneByteAtATime() throws Exception {
+		ByteArrayInputStream oneByte = new ByteArrayInputStream(new byte[] {1, 2, 3}) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		byte[] data = new byte[3];
+		Game.readFully(new DataInputStream(oneByte), data, 0, 3);
+		assertArrayEquals(new byte[] {1, 2, 3}, data);
 	}
 }
