@@ -186,13 +186,12 @@ public class DataFiles {
 		out.writeBoolean(false);
 		out.writeInt(rows.length);
 		out.write(rows);
-		// the rows of a single-colour frame read the same mirrored
-		for (int i = 0; i < 2; i++) {
-			Adler32 adler = new Adler32();
-			adler.update(rows);
-			byte[] head = {120, -38, 1, (byte) rows.length, (byte) (rows.length >> 8), (byte) ~rows.length, (byte) (~rows.length >> 8)};
-			ints(out, (int) adler.getValue(), crc("IDAT", head, rows, ints((int) adler.getValue())));
-		}
+		// the rows of a single-colour frame read the same mirrored: both checksum pairs match
+		Adler32 adler = new Adler32();
+		adler.update(rows);
+		byte[] head = {120, -38, 1, (byte) rows.length, (byte) (rows.length >> 8), (byte) ~rows.length, (byte) (~rows.length >> 8)};
+		int idatCrc = crc("IDAT", head, rows, ints((int) adler.getValue()));
+		ints(out, (int) adler.getValue(), idatCrc, (int) adler.getValue(), idatCrc);
 		ints16(out, offsetX, offsetY);
 		return bytes.toByteArray();
 	}
