@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: Exit keeps max level, options and scores in the settings record, and ends the MIDlet. */
+/** Exit keeps max level, options and scores in the settings record, and ends the MIDlet. */
 public class ExitTest {
 	@Test
 	public void exitSavesSettingsAndEndsMidlet() throws Exception {

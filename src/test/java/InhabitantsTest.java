@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 10 and 11: what lives in level 0, and the intro scene; and the rules they rest on. */
+/** What lives in level 0, and the intro scene; and the rules they rest on. */
 public class InhabitantsTest {
 	@BeforeClass
 	public static void start() throws Exception {

@@ -5,7 +5,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1 to 6, 8 and 17: the start, the menus and the music, by key presses. */
+/** The start, the menus and the music, by key presses. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
 	static final int UP = -1, DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;

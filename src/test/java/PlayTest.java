@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 9 and 12 to 16 in level 0 (and 11), and the rules they rest on. */
+/** Play in level 0, and the rules it rests on. */
 public class PlayTest {
 	static final int UP = -1, DOWN = -2, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
