@@ -185,9 +185,9 @@ public class Game extends MIDlet {
 		recordstore.closeRecordStore();
 	}
 
-	static void setSoundEnabled(boolean flag) {
-		GameScreen.isCompact = flag;
-		if (GameScreen.isCompact) {
+	static void startLoading(boolean menus) {
+		GameScreen.inMenus = menus;
+		if (GameScreen.inMenus) {
 			GameScreen.updateSound();
 		}
 		GameScreen.loadState = 0;

@@ -40,7 +40,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	 * Both branches can run, and playSound stops the current sound before it starts slot 0.
 	 */
 	static void updateSound() {
-		if ((!GameScreen.isCompact || !GameScreen.soundOn)) {
+		if ((!GameScreen.inMenus || !GameScreen.soundOn)) {
 			stopSound(0);
 		}
 

@@ -40,7 +40,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 	static boolean keyHeld;
 	static boolean needRedraw = true;
 	static boolean menuOpen;
-	static boolean isCompact;
+	static boolean inMenus;
 	static byte nextSprite;
 	static byte introSprite;
 	static Recyclable activeSprite;
@@ -190,7 +190,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 							savedLevel = dis.readShort();
 							needRedraw = true;
 							stopSound(0);
-							Game.setSoundEnabled(false);
+							Game.startLoading(false);
 							break;
 						case 1:
 						case 2:
@@ -229,7 +229,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 							stopSound(0);
 							state = 9;
 							needRedraw = true;
-							Game.setSoundEnabled(false);
+							Game.startLoading(false);
 							break;
 						}
 						menus[1].labels[1] = menus[1].labels[sel];
@@ -291,7 +291,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					insertScore(menus[1].labels[0], menuMask);
 					state = 11;
 					menuMask = 9;
-					Game.setSoundEnabled(true);
+					Game.startLoading(true);
 				}
 				break;
 			default:
@@ -516,7 +516,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				dataStream.close();
 				dataStream = null;
 				state = 9;
-				Game.setSoundEnabled(true);
+				Game.startLoading(true);
 				return;
 
 			default:
@@ -850,7 +850,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					break;
 				}
 				state = 9;
-				Game.setSoundEnabled(true);
+				Game.startLoading(true);
 				break;
 
 			case 7:
@@ -861,7 +861,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					state = 9;
 					needRedraw = true;
 					layers[0].setPosition(0, 208);
-					Game.setSoundEnabled(false);
+					Game.startLoading(false);
 				}
 				else
 				{
@@ -1021,7 +1021,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 
 	/**
 	 * Each call does one step so the progress bar can redraw between steps. States 0 to 8 release
-	 * the previous content. From 100 up, isCompact chooses between building the menus and building
+	 * the previous content. From 100 up, inMenus chooses between building the menus and building
 	 * a level. 1024 matches no case and ends loading.
 	 */
 	static void loadStep(Graphics g) throws Exception
@@ -1145,7 +1145,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 			}
 			return;
 		}
-		if (isCompact)
+		if (inMenus)
 			switch (loadState)
 			{
 			case 100:
@@ -1478,7 +1478,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 		// needRedraw is true only when the saved level differs from the one held in memory.
 		needRedraw = savedLevel != GameScreen.savedLevel;
 		GameScreen.savedLevel = savedLevel;
-		Game.setSoundEnabled(false);
+		Game.startLoading(false);
 	}
 
 	void handleTitleSelect() throws Exception
@@ -1498,7 +1498,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				state = 11;
 				menuMask = 9;
 				needRedraw = true;
-				Game.setSoundEnabled(true);
+				Game.startLoading(true);
 			}
 		}
 		else
@@ -1511,7 +1511,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 			Recyclable.health = 10;
 			Recyclable.kills = 0;
 			Recyclable.coins = 0;
-			Game.setSoundEnabled(false);
+			Game.startLoading(false);
 		}
 		else
 		if (state != 6)

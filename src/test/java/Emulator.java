@@ -107,7 +107,7 @@ class Emulator {
 		set("Recyclable", "coins", 0);
 		set("GameScreen", "needRedraw", true);
 		set("GameScreen", "state", 9);
-		call("Game", "setSoundEnabled", false);
+		call("Game", "startLoading", false);
 		waitState(2);
 	}
 

@@ -22,7 +22,7 @@ public class MenuTest {
 	/** Back to the main menu, as quitting a level does. */
 	static void toMenus() throws Exception {
 		Emulator.set("GameScreen", "state", 9);
-		Emulator.call("Game", "setSoundEnabled", true);
+		Emulator.call("Game", "startLoading", true);
 		Emulator.waitState(1);
 	}
 
