@@ -59,7 +59,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 	static byte cheatIndex;
 	static byte cameraMode;
 	static byte lives;
-	static long hoverTime;
+	static long checkpointTime;
 	static long timer;
 	static int trapCount;
 	static int enemyCount;
@@ -69,7 +69,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 	static int bulletCount;
 	static int spriteCount;
 	static int blockCount;
-	static int hoverIndex;
+	static int lastCheckpoint;
 	static int backgroundColor;
 	static int monsterCount;
 	static int turretCount;
@@ -602,10 +602,10 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					// box >> 2 is the 1-based number of the matching box. A checkpoint saves only
 					// when it differs from the last one, or after 60 s on the same one.
 					int checkpoint = box >> 2;
-					if (hoverIndex != checkpoint || lastFrameTime - hoverTime > 60000L)
+					if (lastCheckpoint != checkpoint || lastFrameTime - checkpointTime > 60000L)
 					{
-						hoverIndex = checkpoint;
-						hoverTime = lastFrameTime;
+						lastCheckpoint = checkpoint;
+						checkpointTime = lastFrameTime;
 						saveGame();
 					}
 				}
@@ -1444,7 +1444,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				elapsedTime = 0L;
 				if (state == 4)
 					loadGame();
-				hoverIndex = -1;
+				lastCheckpoint = -1;
 				levelStartTime = lastFrameTime;
 				cameraLocked = false;
 				saveGame();

@@ -64,12 +64,12 @@ public class PlayTest {
 		Emulator.startLevel(0);
 		Emulator.set("Recyclable", "coins", 7);
 		placePlayer(240, 184);
-		Emulator.await(() -> Emulator.getInt("GameScreen", "hoverIndex") == 1);
-		long saved = (Long) Emulator.get("GameScreen", "hoverTime");
+		Emulator.await(() -> Emulator.getInt("GameScreen", "lastCheckpoint") == 1);
+		long saved = (Long) Emulator.get("GameScreen", "checkpointTime");
 		Thread.sleep(200);
-		assertEquals(saved, Emulator.get("GameScreen", "hoverTime"));
-		Emulator.set("GameScreen", "hoverTime", saved - 60001L);
-		Emulator.await(() -> (Long) Emulator.get("GameScreen", "hoverTime") > saved);
+		assertEquals(saved, Emulator.get("GameScreen", "checkpointTime"));
+		Emulator.set("GameScreen", "checkpointTime", saved - 60001L);
+		Emulator.await(() -> (Long) Emulator.get("GameScreen", "checkpointTime") > saved);
 		Emulator.freeze();
 		Emulator.set("Recyclable", "coins", 0);
 		Emulator.call("GameScreen", "loadGame");
