@@ -97,9 +97,8 @@ public class Game extends MIDlet {
 	 * A count of zero yields an empty array; a negative count throws.
 	 */
 	static String[] readStringArray(DataInputStream inputstream) throws Exception {
-		String strings[] = null;
 		short count = inputstream.readShort();
-		strings = new String[count];
+		String strings[] = new String[count];
 		for (int x = 0; x < count; x++)
 			strings[x] = inputstream.readUTF();
 
@@ -158,12 +157,9 @@ public class Game extends MIDlet {
 	 * array returned by nextRecord, so closing the store doesn't end it.
 	 */
 	static DataInputStream readRecordStream(String s) throws Exception {
-		ByteArrayInputStream bytearrayinputstream = null;
-		DataInputStream datainputstream = null;
 		RecordStore recordstore = RecordStore.openRecordStore(s, false);
 		RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-		bytearrayinputstream = new ByteArrayInputStream(recordenumeration.nextRecord());
-		datainputstream = new DataInputStream(bytearrayinputstream);
+		DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordenumeration.nextRecord()));
 		recordstore.closeRecordStore();
 		return datainputstream;
 	}
@@ -222,7 +218,6 @@ public class Game extends MIDlet {
 		currentIds = null;
 		currentSizes = null;
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(50L);
 	}
 
@@ -243,7 +238,6 @@ public class Game extends MIDlet {
 	 * lookup throws.
 	 */
 	static DataInputStream seekEntry(String s, int id) throws Exception {
-		DataInputStream datainputstream = null;
 		seekIds = (short[]) pakIds.get(s);
 		seekIndex = -1;
 		for (seekOffset = 0; seekOffset < seekIds.length; seekOffset++)
@@ -254,8 +248,7 @@ public class Game extends MIDlet {
 
 		seekOffset = ((int[]) pakOffsets.get(s))[seekIndex];
 		pakData = (byte[]) pakBytes.get(s);
-		datainputstream = new DataInputStream(new ByteArrayInputStream(pakData, seekOffset, pakData.length - seekOffset));
-		return datainputstream;
+		return new DataInputStream(new ByteArrayInputStream(pakData, seekOffset, pakData.length - seekOffset));
 	}
 
 	/**
@@ -263,7 +256,7 @@ public class Game extends MIDlet {
 	 * data block is taken to be the sum of all sizes.
 	 */
 	static void loadPak(String s) throws Exception {
-		DataInputStream datainputstream = new DataInputStream(((Object) (instance)).getClass().getResourceAsStream(s));
+		DataInputStream datainputstream = new DataInputStream(instance.getClass().getResourceAsStream(s));
 		int count = datainputstream.readInt();
 		short ids[] = new short[count];
 		int offsets[] = new int[count];
@@ -288,7 +281,6 @@ public class Game extends MIDlet {
 		pakOffsets.put(s, offsets);
 		pakSizes.put(s, sizes);
 		datainputstream.close();
-		datainputstream = null;
 	}
 
 	/**
@@ -319,7 +311,6 @@ public class Game extends MIDlet {
 		pakSizes.remove(s);
 		pakBytes.remove(s);
 		System.gc();
-		Thread.currentThread();
 		Thread.sleep(50L);
 	}
 }

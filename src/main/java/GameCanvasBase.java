@@ -24,7 +24,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	 */
 	GameCanvasBase(boolean flag) {
 		try {
-			DataInputStream snd = new DataInputStream(((Object)"L").getClass().getResourceAsStream("/snd.bin"));
+			DataInputStream snd = new DataInputStream("L".getClass().getResourceAsStream("/snd.bin"));
 			sounds = new Sound[snd.read()];
 			for (int i = 0; i < sounds.length; i++) {
 				byte[] tmp_array = new byte[(snd.read() << 8) | snd.read()];
@@ -40,7 +40,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	 * Both branches can run, and playSound stops the current sound before it starts slot 0.
 	 */
 	static void updateSound() {
-		if ((!GameScreen.inMenus || !GameScreen.soundOn)) {
+		if (!GameScreen.inMenus || !GameScreen.soundOn) {
 			stopSound(0);
 		}
 

@@ -1216,9 +1216,8 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				}
 
 				dis.close();
-				Updatable saveMenu = menus[1];
 				menus[3].maxWidth = 176;
-				saveMenu.maxWidth = 176;
+				menus[1].maxWidth = 176;
 				menus[2].options[0] = soundOn;
 				menus[2].options[1] = autoPlay;
 				if (menus[2].options.length > 2)
@@ -1237,7 +1236,6 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				menus[4].setStyle(4);
 				for (; i < 4; i++)
 				{
-					int position = scoreValues[i];
 					menus[4].addItem(scoreNames[i] + " - " + scoreValues[i]);
 				}
 
