@@ -194,7 +194,7 @@ public class Game extends MIDlet {
 	 * Edges that only touch don't count as overlap: right1 10 and left2 10 give false.
 	 */
 	static boolean rectOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2) {
-		while (left2 >= right1 || top2 >= bottom1 || right2 <= left1 || bottom2 <= top1)
+		if (left2 >= right1 || top2 >= bottom1 || right2 <= left1 || bottom2 <= top1)
 			return false;
 		return true;
 	}
