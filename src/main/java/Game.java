@@ -106,13 +106,13 @@ public class Game extends MIDlet {
 	}
 
 	/**
-	 * x picks the element type: 0 strings, 1 Disposable, 2 Recyclable, 3 Updatable; other values
+	 * type picks the element type: 0 strings, 1 Disposable, 2 Recyclable, 3 Updatable; other values
 	 * do nothing. Null slots are skipped but still cleared.
 	 */
-	static void releaseArray(Object obj, int x) {
+	static void releaseArray(Object obj, int type) {
 		if (obj == null)
 			return;
-		switch (x) {
+		switch (type) {
 		case 0:
 			String strings[] = (String[]) obj;
 			for (int idx = strings.length; --idx >= 0;)
@@ -173,8 +173,8 @@ public class Game extends MIDlet {
 		RecordEnumeration recordenumeration = null;
 		try {
 			recordenumeration = recordstore.enumerateRecords(null, null, false);
-			int x = recordenumeration.nextRecordId();
-			recordstore.setRecord(x, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
+			int id = recordenumeration.nextRecordId();
+			recordstore.setRecord(id, bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
 		} catch (Exception ex) {
 			recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
 		}

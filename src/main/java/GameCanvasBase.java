@@ -27,9 +27,9 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 			DataInputStream snd = new DataInputStream("L".getClass().getResourceAsStream("/snd.bin"));
 			sounds = new Sound[snd.read()];
 			for (int i = 0; i < sounds.length; i++) {
-				byte[] tmp_array = new byte[(snd.read() << 8) | snd.read()];
-				snd.readFully(tmp_array);
-				sounds[i] = new Sound(tmp_array, 1);
+				byte[] data = new byte[(snd.read() << 8) | snd.read()];
+				snd.readFully(data);
+				sounds[i] = new Sound(data, 1);
 			}
 			snd.close();
 		} catch (Exception ex) {
@@ -90,7 +90,7 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	}
 
 	// Rebuilds a complete PNG file in the buffer from the packed chunk data
-	static Image readPngImage(int len, DataInputStream gis) throws Exception {
+	static Image readPngImage(int len, DataInputStream inputstream) throws Exception {
 		// imageWidth, imageHeight, idatLength and the flipped checksums are kept for buildImage.
 		// len must equal the number of bytes rebuilt here.
 		bufferPos = 0;
@@ -98,8 +98,8 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		bufferPos = writeInt(buffer, 218765834, bufferPos);
 		bufferPos = writeInt(buffer, 13, bufferPos);
 		bufferPos = writeInt(buffer, 1229472850, bufferPos);
-		imageWidth = gis.readInt();
-		imageHeight = gis.readInt();
+		imageWidth = inputstream.readInt();
+		imageHeight = inputstream.readInt();
 		bufferPos = writeInt(buffer, imageWidth, bufferPos);
 		bufferPos = writeInt(buffer, imageHeight, bufferPos);
 		buffer[bufferPos++] = 8;
@@ -107,20 +107,20 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		buffer[bufferPos++] = 0;
 		buffer[bufferPos++] = 0;
 		buffer[bufferPos++] = 0;
-		bufferPos = writeInt(buffer, gis.readInt(), bufferPos);
-		int paletteLength = gis.readInt();
+		bufferPos = writeInt(buffer, inputstream.readInt(), bufferPos);
+		int paletteLength = inputstream.readInt();
 		bufferPos = writeInt(buffer, paletteLength, bufferPos);
 		bufferPos = writeInt(buffer, 1347179589, bufferPos);
-		Game.readFully(gis, buffer, bufferPos, paletteLength);
+		Game.readFully(inputstream, buffer, bufferPos, paletteLength);
 		bufferPos += paletteLength;
-		bufferPos = writeInt(buffer, gis.readInt(), bufferPos);
-		if (gis.readBoolean()) {
+		bufferPos = writeInt(buffer, inputstream.readInt(), bufferPos);
+		if (inputstream.readBoolean()) {
 			bufferPos = writeInt(buffer, 1, bufferPos);
 			bufferPos = writeInt(buffer, 1951551059, bufferPos);
 			buffer[bufferPos++] = 0;
 			bufferPos = writeInt(buffer, 1088870502, bufferPos);
 		}
-		idatLength = gis.readInt();
+		idatLength = inputstream.readInt();
 		// Counts the 7 header bytes below, the data and the 4-byte int after it, so 300 data bytes
 		// give 311.
 		bufferPos = writeInt(buffer, idatLength + 11, bufferPos);
@@ -135,15 +135,15 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		// 0xFE.
 		buffer[bufferPos++] = (byte) (-(buffer[bufferPos - 3] + 1));
 		buffer[bufferPos++] = (byte) (-(buffer[bufferPos - 3] + 1));
-		Game.readFully(gis, buffer, bufferPos, idatLength);
+		Game.readFully(inputstream, buffer, bufferPos, idatLength);
 		bufferPos += idatLength;
-		bufferPos = writeInt(buffer, gis.readInt(), bufferPos);
-		bufferPos = writeInt(buffer, gis.readInt(), bufferPos);
+		bufferPos = writeInt(buffer, inputstream.readInt(), bufferPos);
+		bufferPos = writeInt(buffer, inputstream.readInt(), bufferPos);
 		bufferPos = writeInt(buffer, 0, bufferPos);
 		bufferPos = writeInt(buffer, 1229278788, bufferPos);
 		bufferPos = writeInt(buffer, -1371381630, bufferPos);
-		flippedAdler = gis.readInt();
-		flippedCrc = gis.readInt();
+		flippedAdler = inputstream.readInt();
+		flippedCrc = inputstream.readInt();
 		return Image.createImage(buffer, 0, len);
 	}
 
@@ -168,19 +168,19 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 		int hw = imageWidth >> 1;
 		int stride = imageWidth + 1;
 		int gap = stride - hw;
-		int FLIP_POINTER = bufferPos + 1;
+		int left = bufferPos + 1;
 		for (int y = 0; y < imageHeight; y++) {
 			// Last pixel of the row. Width 5 gives hw 2, stride 6 and gap 4, and the middle pixel
 			// stays in place.
-			int FLIP_END_POINTER = stride + FLIP_POINTER - 2;
+			int right = stride + left - 2;
 
 			for (int x = 0; x < hw; x++) {
-				byte tmp = buffer[FLIP_POINTER];
-				buffer[FLIP_POINTER++] = buffer[FLIP_END_POINTER];
-				buffer[FLIP_END_POINTER--] = tmp;
+				byte tmp = buffer[left];
+				buffer[left++] = buffer[right];
+				buffer[right--] = tmp;
 			}
 
-			FLIP_POINTER += gap;
+			left += gap;
 		}
 		return Image.createImage(buffer, 0, len);
 	}

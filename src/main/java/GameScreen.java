@@ -650,12 +650,12 @@ class GameScreen extends GameCanvasBase implements CommandListener
 		}
 		// The far layer scrolls in proportion. For example, with a viewport 1000 wide, a far layer
 		// 500 wide and cameraX 412: 412 * 324 / 824 = 162.
-		int far_xoff = viewport.width - 176 == 0 ? 0 : cameraX * (farLayer.width - 176) / (viewport.width - 176);
-		int far_yoff = viewport.height - 192 == 0 ? 0 : cameraY * (farLayer.height - 192) / (viewport.height - 192);
-		g.translate(0 - far_xoff, 0 - far_yoff);
-		g.clipRect(far_xoff, far_yoff, 176, 192);
+		int farX = viewport.width - 176 == 0 ? 0 : cameraX * (farLayer.width - 176) / (viewport.width - 176);
+		int farY = viewport.height - 192 == 0 ? 0 : cameraY * (farLayer.height - 192) / (viewport.height - 192);
+		g.translate(0 - farX, 0 - farY);
+		g.clipRect(farX, farY, 176, 192);
 		farLayer.paint(g);
-		g.translate(0 + far_xoff, 0 + far_yoff);
+		g.translate(0 + farX, 0 + farY);
 		g.translate(0 - cameraX, 0 - cameraY);
 		g.clipRect(cameraX, cameraY, 176, 192);
 		nearLayer.paint(g);
