@@ -186,16 +186,16 @@ abstract class GameCanvasBase extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Digits 48..57, 42 and 35 pass through unchanged, the listed negative codes become action
+	 * Digit, star and pound keys pass through unchanged, the listed negative codes become action
 	 * codes 1..7, and anything else becomes 0.
 	 */
 	static int mapKey(int key) {
 		switch (key) {
 		default:
-			if (key < 48 || key > 57) {
+			if (key < KEY_NUM0 || key > KEY_NUM9) {
 				switch (key) {
-				case 42: // '*'
-				case 35: // '#'
+				case KEY_STAR:
+				case KEY_POUND:
 					break;
 
 				default:

@@ -65,7 +65,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 	static int enemyCount;
 	static int pickupCount;
 	// key codes of the sequence that unlocks the cheats in the main menu
-	static int cheatCode[] = {49, 51, 48, 49, 51, 48};
+	static int cheatCode[] = {KEY_NUM1, KEY_NUM3, KEY_NUM0, KEY_NUM1, KEY_NUM3, KEY_NUM0};
 	static int bulletCount;
 	static int spriteCount;
 	static int blockCount;
@@ -440,7 +440,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				{
 					g.setColor(menus[0].highlight);
 					g.setClip(0, 0, 176, 208);
-					g.drawString(messages[9], 88, 208 - g.getFont().getHeight(), 17);
+					g.drawString(messages[9], 88, 208 - g.getFont().getHeight(), Graphics.TOP | Graphics.HCENTER);
 				}
 				return;
 
@@ -875,37 +875,36 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					break;
 				switch (keyCode)
 				{
-				// 35 and 42 are the pound and star keys, and 49 to 56 are keypad digit codes.
-				case 35:
+				case KEY_POUND:
 					if (cheatUnlocked)
 						showDebug = !showDebug;
 					break;
 
 				case 7:
-				case 53:
+				case KEY_NUM5:
 					Recyclable.jump = true;
 					player.setInput(4);
 					break;
 
 				case 3:
-				case 50:
+				case KEY_NUM2:
 					Recyclable.up = true;
 					player.setInput(5);
 					break;
 
 				case 4:
-				case 56:
+				case KEY_NUM8:
 					Recyclable.crouching = true;
 					break;
 
 				case 5:
-				case 52:
+				case KEY_NUM4:
 					Recyclable.left = true;
 					player.setInput(10);
 					break;
 
 				case 6:
-				case 54:
+				case KEY_NUM6:
 					Recyclable.right = true;
 					player.setInput(9);
 					break;
@@ -915,20 +914,20 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					state = 3;
 					break;
 
-				case 49:
+				case KEY_NUM1:
 					Recyclable.left = true;
 					Recyclable.up = true;
 					player.setInput(5);
 					break;
 
-				case 51:
+				case KEY_NUM3:
 					Recyclable.right = true;
 					Recyclable.up = true;
 					player.setInput(5);
 					break;
 
-				case 42:
-					if (cheatUnlocked && keyCode == 42)
+				case KEY_STAR:
+					if (cheatUnlocked && keyCode == KEY_STAR)
 					{
 						elapsedTime += lastFrameTime - levelStartTime;
 						showResults(true);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Font;
@@ -118,7 +119,7 @@ class Updatable {
 	}
 
 	void handleKey(int key) {
-		if (style == 3 && (key == 2 || key >= 48 && key <= 57)) {
+		if (style == 3 && (key == 2 || key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9)) {
 			typeKey(key);
 			return;
 		}
@@ -160,7 +161,7 @@ class Updatable {
 			lastKey = 0;
 			return;
 		}
-		String letters = keys[key - 48];
+		String letters = keys[key - Canvas.KEY_NUM0];
 		if (key == lastKey && now - lastKeyTime < 1000L && name.length() > 0) {
 			tap = (tap + 1) % letters.length();
 			name = name.substring(0, name.length() - 1);
