@@ -81,21 +81,21 @@ public class DataFiles {
 			far[(9 + column % 2) * 20 + column] = 2;
 		layer(out, 20, 12, far);
 		byte[] near = new byte[48 * 24];
-		byte[] viewport = new byte[48 * 24];
+		byte[] mainLayer = new byte[48 * 24];
 		byte[] front = new byte[48 * 24];
 		for (int column = 0; column < 48; column++) {
 			for (int row = 0; row < 24; row++)
 				if (column == 0 || column == 47 || row >= 14 && (column < 20 || column > 27))
-					viewport[row * 48 + column] = 1;
+					mainLayer[row * 48 + column] = 1;
 			if (column % 7 == 3)
 				near[13 * 48 + column] = 3;
 			if (column % 5 == 1)
 				front[13 * 48 + column] = 4;
 		}
-		viewport[13 * 48 + 5] = 1;
-		viewport[13 * 48 + 15] = 1;
+		mainLayer[13 * 48 + 5] = 1;
+		mainLayer[13 * 48 + 15] = 1;
 		layer(out, 48, 24, near);
-		layer(out, 48, 24, viewport);
+		layer(out, 48, 24, mainLayer);
 		layer(out, 48, 24, front);
 		entity(out, 0, 16, 184, 1030, -1);
 		out.writeShort(1);

@@ -80,7 +80,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 	static short hitBoxes[];
 	static Layer nearLayer;
 	static Layer frontLayer;
-	static Layer viewport;
+	static Layer mainLayer;
 	static Layer farLayer;
 
 	GameScreen() throws Exception
@@ -532,7 +532,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 				cameraX = activeSprite.x - 88;
 				cameraX = cameraX <= 0 ? 0 : cameraX;
 				// The camera centres on activeSprite, clamped to the level width.
-				cameraX = cameraX + 176 <= viewport.width ? cameraX : viewport.width - 176;
+				cameraX = cameraX + 176 <= mainLayer.width ? cameraX : mainLayer.width - 176;
 				cameraY = cameraTargetY(activeSprite.y);
 				break;
 			case 1:
@@ -633,7 +633,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 
 	/**
 	 * The HUD is drawn first at y 192. The world is then clipped to the top 176 by 192 px, so it
-	 * never covers the HUD. The draw order sets the depth: enemies sit behind the viewport layer,
+	 * never covers the HUD. The draw order sets the depth: enemies sit behind the main layer,
 	 * and the front layer sits over everything.
 	 */
 	static void drawWorld(Graphics g)
@@ -648,10 +648,10 @@ class GameScreen extends GameCanvasBase implements CommandListener
 			g.setColor(backgroundColor);
 			g.fillRect(0, 0, 176, 192);
 		}
-		// The far layer scrolls in proportion. For example, with a viewport 1000 wide, a far layer
+		// The far layer scrolls in proportion. For example, with a main layer 1000 wide, a far layer
 		// 500 wide and cameraX 412: 412 * 324 / 824 = 162.
-		int farX = viewport.width - 176 == 0 ? 0 : cameraX * (farLayer.width - 176) / (viewport.width - 176);
-		int farY = viewport.height - 192 == 0 ? 0 : cameraY * (farLayer.height - 192) / (viewport.height - 192);
+		int farX = mainLayer.width - 176 == 0 ? 0 : cameraX * (farLayer.width - 176) / (mainLayer.width - 176);
+		int farY = mainLayer.height - 192 == 0 ? 0 : cameraY * (farLayer.height - 192) / (mainLayer.height - 192);
 		g.translate(0 - farX, 0 - farY);
 		g.clipRect(farX, farY, 176, 192);
 		farLayer.paint(g);
@@ -665,7 +665,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 			if ((entity = enemies[i]).visible)
 				entity.sprite.paint(g);
 
-		viewport.paint(g);
+		mainLayer.paint(g);
 		i = monsterCount;
 		while (--i >= 0)
 			if ((entity = monsters[i]).visible)
@@ -766,7 +766,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 		}
 		if (player.x <= left)
 			return 0;
-		return player.x < viewport.width - right ? player.x - left : viewport.width - 176;
+		return player.x < mainLayer.width - right ? player.x - left : mainLayer.width - 176;
 	}
 
 	/**
@@ -778,7 +778,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 		if (Recyclable.crouching && y > 0)
 			y += 96;
 		int camY = y <= 96 ? 0 : y > 0 ? -(y - 96) : 0;
-		return viewport.height - 96 > y ? -camY : viewport.height - 192;
+		return mainLayer.height - 96 > y ? -camY : mainLayer.height - 192;
 	}
 
 	protected void keyPressed(int keyCode)
@@ -1057,7 +1057,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 			}
 			player.recycle();
 			player = null;
-			viewport.release();
+			mainLayer.release();
 			nearLayer.release();
 			farLayer.release();
 			if (frontLayer != null)
@@ -1065,7 +1065,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 			frontLayer = null;
 			farLayer = null;
 			nearLayer = null;
-			viewport = null;
+			mainLayer = null;
 			progress = 5;
 			loadState++;
 			break;
@@ -1344,7 +1344,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					Game.readFully(dataStream, layer.data, 0, layer.data.length);
 					layer.scrollX = dataStream.readShort();
 					layer.scrollY = dataStream.readShort();
-					// The layers come in a fixed order: far, near, viewport and an optional front
+					// The layers come in a fixed order: far, near, main and an optional front
 					// layer.
 					switch (i)
 					{
@@ -1357,7 +1357,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 						break;
 
 					case 2:
-						viewport = layer;
+						mainLayer = layer;
 						break;
 
 					case 3:

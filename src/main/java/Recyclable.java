@@ -22,7 +22,7 @@ class Recyclable {
 	static boolean up;
 	static boolean jump;
 	static boolean crouching;
-	/** Which tiles of the viewport layer are solid, by cell value. */
+	/** Which tiles of the main layer are solid, by cell value. */
 	static boolean solid[];
 	int kind;
 	int x;
@@ -78,7 +78,7 @@ class Recyclable {
 	 * Outside the level's sides counts as solid, above and below it as empty.
 	 */
 	static boolean solidAt(int px, int py) {
-		Layer layer = GameScreen.viewport;
+		Layer layer = GameScreen.mainLayer;
 		if (px < 0 || px >= layer.width)
 			return true;
 		if (py < 0 || py >= layer.height)
@@ -215,7 +215,7 @@ class Recyclable {
 		onGround = vy >= 0 && standing();
 		if (onGround)
 			vy = 0;
-		if (health <= 0 || y > GameScreen.viewport.height) {
+		if (health <= 0 || y > GameScreen.mainLayer.height) {
 			phase = 3;
 			GameScreen.timer = GameScreen.lastFrameTime;
 		}
