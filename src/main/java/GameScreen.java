@@ -927,7 +927,7 @@ class GameScreen extends GameCanvasBase implements CommandListener
 					break;
 
 				case KEY_STAR:
-					if (cheatUnlocked && keyCode == KEY_STAR)
+					if (cheatUnlocked)
 					{
 						elapsedTime += lastFrameTime - levelStartTime;
 						showResults(true);
