@@ -184,6 +184,11 @@ class Recyclable {
 		return solidAt(px, y + 9) || solidAt(px, y + 24) || solidAt(px, y + 39);
 	}
 
+	/** The first column past the sprite's box in the way it moves. */
+	int ahead() {
+		return dir > 0 ? x + sprite.sprite.width : x - 1;
+	}
+
 	boolean inView() {
 		return x + sprite.sprite.width >= GameScreen.cameraX && x <= GameScreen.viewRight;
 	}
@@ -250,7 +255,7 @@ class Recyclable {
 	 * Monsters and awake enemies walk 1 px a frame and turn at a wall or an edge.
 	 */
 	void walk() {
-		int ahead = dir > 0 ? x + sprite.sprite.width : x - 1;
+		int ahead = ahead();
 		int feet = y + sprite.sprite.height;
 		if (solidAt(ahead, feet - 1) || !solidAt(ahead, feet))
 			dir = -dir;
@@ -347,7 +352,7 @@ class Recyclable {
 	void tick() {
 		Recyclable player = GameScreen.player;
 		boolean carried = player.onGround && player.onBlock(this);
-		if (solidAt(dir > 0 ? x + sprite.sprite.width : x - 1, y + 1))
+		if (solidAt(ahead(), y + 1))
 			dir = -dir;
 		x += dir;
 		place(0);
